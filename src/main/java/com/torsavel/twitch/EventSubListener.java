@@ -26,7 +26,8 @@ import org.slf4j.LoggerFactory;
 public class EventSubListener {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("torsavel");
-    private static final String EVENTSUB_URL = "https://api.twitch.tv/helix/eventsub/subscriptions";
+    // The same system property as TwitchApiClient's Helix address.
+    private static final String EVENTSUB_URL = System.getProperty("torsavel.twitchApiUrl", "https://api.twitch.tv/helix") + "/eventsub/subscriptions";
     private static final Gson GSON = new Gson();
 
     private final TwitchConfig config;
@@ -214,7 +215,7 @@ public class EventSubListener {
         };
 
         Request request = new Request.Builder()
-                .url("wss://eventsub.wss.twitch.tv/ws")
+                .url(System.getProperty("torsavel.eventSubUrl", "wss://eventsub.wss.twitch.tv/ws"))
                 .build();
 
         client.newWebSocket(request, listener);

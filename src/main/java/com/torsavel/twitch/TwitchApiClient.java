@@ -19,7 +19,9 @@ import org.slf4j.LoggerFactory;
 
 public class TwitchApiClient {
     private static final Logger LOGGER = LoggerFactory.getLogger("torsavel");
-    private static final String TWITCH_API_URL = "https://api.twitch.tv/helix";
+    // A JVM system property can point the client at another Helix address, such as a local test
+    // service; real servers keep the default.
+    private static final String TWITCH_API_URL = System.getProperty("torsavel.twitchApiUrl", "https://api.twitch.tv/helix");
 
     private static final Gson GSON = new Gson();
 
@@ -81,7 +83,7 @@ public class TwitchApiClient {
         try {
             // Client id and secret are sent as query parameters with an empty form body, so a
             // secret containing URL-reserved characters would change the query.
-            String url = "https://id.twitch.tv/oauth2/token" +
+            String url = System.getProperty("torsavel.twitchAuthUrl", "https://id.twitch.tv/oauth2/token") +
                     "?client_id=" + config.clientId +
                     "&client_secret=" + config.clientSecret +
                     "&grant_type=client_credentials";
