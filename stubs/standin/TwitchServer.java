@@ -81,7 +81,6 @@ public class TwitchServer extends Dispatcher {
 
     public void start(int port) throws IOException {
         web.start(InetAddress.getByName("localhost"), port);
-        out.accept("Twitch stand-in on http://localhost:" + port);
     }
 
     public void stop() throws IOException {
@@ -565,6 +564,7 @@ public class TwitchServer extends Dispatcher {
             twitch.addUser(args[5], args[6]);
         }
         twitch.start(Integer.parseInt(args[0]));
+        System.out.println("Twitch stand-in on http://localhost:" + args[0] + "; type commands, or \"stop\"");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("stop")) {

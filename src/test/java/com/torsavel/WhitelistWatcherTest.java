@@ -1,0 +1,54 @@
+package com.torsavel;
+
+import static com.torsavel.Harness.await;
+import static com.torsavel.Harness.rows;
+import static com.torsavel.Harness.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 7: a player taken off or put back on whitelist.json by hand. */
+class WhitelistWatcherTest {
+    private Harness h;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        h = new Harness();
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        h.close();
+    }
+
+    private static void awaitActive(String expected) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        String query = "SELECT active FROM redemptions WHERE minecraft_username = 'Steve'";
+        while (!rows(query).equals(List.of(expected))) {
+            assertTrue(System.currentTimeMillis() < end, "Steve's redemption is not active = " + expected);
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    void removingAPlayerByHandMarksTheRedemptionInactiveAndAddingMarksItActive() throws Exception {
+        h.config().twitch();
+        h.start();
+        String reward = h.rewardMade();
+        await(h.chat, "subscription:");
+        assertTrue(h.redeem("viewer1", reward, "Steve").contains("Successfully whitelisted Steve"));
+        // Lets the watcher take in the mod's own change first.
+        Thread.sleep(500);
+
+        write("whitelist.json", "[]");
+        awaitActive("0");
+        assertEquals(List.of("viewer1"), rows("SELECT twitch_username FROM redemptions WHERE active = 0"));
+        write("whitelist.json", "[{\"uuid\": \"" + Harness.STEVE + "\", \"name\": \"Steve\"}]");
+        awaitActive("1");
+    }
+}
