@@ -3,9 +3,8 @@ package com.torsavel;
 import static com.torsavel.Harness.assertNoLine;
 import static com.torsavel.Harness.await;
 import static com.torsavel.Harness.awaitFile;
-import static com.torsavel.Harness.rows;
+import static com.torsavel.Harness.awaitRows;
 import static com.torsavel.Harness.write;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -58,9 +57,9 @@ class BanSyncTest {
         awaitFile("banned-players.json", text -> text.contains("\"reason\": \"Banned on Twitch: spam\""));
         h.twitch.command("unban viewer1");
         awaitFile("banned-players.json", text -> !text.contains("Steve"));
-        assertEquals(List.of("Steve|viewer1|twitch|Banned on Twitch: spam"),
-                rows("SELECT minecraft_username, twitch_username, source, reason FROM ban_events"));
-        assertEquals(List.of("Steve|viewer1|twitch"), rows("SELECT minecraft_username, twitch_username, source FROM unban_events"));
+        awaitRows("SELECT minecraft_username, twitch_username, source, reason FROM ban_events",
+                List.of("Steve|viewer1|twitch|Banned on Twitch: spam"));
+        awaitRows("SELECT minecraft_username, twitch_username, source FROM unban_events", List.of("Steve|viewer1|twitch"));
         assertNoLine(h.chat, "Banned on Minecraft server", 1000);
     }
 
@@ -75,8 +74,8 @@ class BanSyncTest {
         assertTrue(await(h.chat, "timeout: viewer1 for ").matches("timeout: viewer1 for 86[34]\\d\\d s \\(Banned on Minecraft server: cool off\\)"));
         write("banned-players.json", "[]");
         await(h.chat, "unban: viewer1");
-        assertEquals(2, rows("SELECT * FROM ban_events WHERE source = 'minecraft'").size());
-        assertEquals(2, rows("SELECT * FROM unban_events WHERE source = 'minecraft'").size());
+        awaitRows("SELECT count(*) FROM ban_events WHERE source = 'minecraft'", List.of("2"));
+        awaitRows("SELECT count(*) FROM unban_events WHERE source = 'minecraft'", List.of("2"));
         // Past Twitch's 14 days a timeout is not possible, so the ban is permanent.
         banSteve(inDays(15), "long");
         await(h.chat, "ban: viewer1 (Banned on Minecraft server: long)");

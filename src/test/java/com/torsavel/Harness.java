@@ -186,6 +186,15 @@ final class Harness implements AutoCloseable {
         return rows;
     }
 
+    /** Waits until a query on database.db gives these rows. */
+    static void awaitRows(String sql, List<String> expected) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!rows(sql).equals(expected)) {
+            assertTrue(System.currentTimeMillis() < end, "Expected " + expected + " but was " + rows(sql) + " of " + sql);
+            Thread.sleep(50);
+        }
+    }
+
     @Override
     public void close() throws IOException {
         if (server != null) {

@@ -1,6 +1,7 @@
 package com.torsavel;
 
 import static com.torsavel.Harness.await;
+import static com.torsavel.Harness.awaitRows;
 import static com.torsavel.Harness.rows;
 import static com.torsavel.Harness.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /** Job 7: a player taken off or put back on whitelist.json by hand. */
 class WhitelistWatcherTest {
+    private static final String ACTIVE = "SELECT active FROM redemptions WHERE minecraft_username = 'Steve'";
     private Harness h;
 
     @BeforeEach
@@ -24,15 +26,6 @@ class WhitelistWatcherTest {
     @AfterEach
     void tearDown() throws Exception {
         h.close();
-    }
-
-    private static void awaitActive(String expected) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        String query = "SELECT active FROM redemptions WHERE minecraft_username = 'Steve'";
-        while (!rows(query).equals(List.of(expected))) {
-            assertTrue(System.currentTimeMillis() < end, "Steve's redemption is not active = " + expected);
-            Thread.sleep(50);
-        }
     }
 
     @Test
@@ -46,9 +39,9 @@ class WhitelistWatcherTest {
         Thread.sleep(500);
 
         write("whitelist.json", "[]");
-        awaitActive("0");
+        awaitRows(ACTIVE, List.of("0"));
         assertEquals(List.of("viewer1"), rows("SELECT twitch_username FROM redemptions WHERE active = 0"));
         write("whitelist.json", "[{\"uuid\": \"" + Harness.STEVE + "\", \"name\": \"Steve\"}]");
-        awaitActive("1");
+        awaitRows(ACTIVE, List.of("1"));
     }
 }
