@@ -11,24 +11,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 5 and 6: bans and unbans mirrored between Twitch and the server for linked players. */
-class BanSyncTest {
-    private Harness h;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        h = new Harness();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        h.close();
-    }
-
+class BanSyncTest extends ServerTestBase {
     /** Starts with both ban syncs on and viewer1 linked to Steve. */
     private void startLinked(Object... changes) throws Exception {
         Object[] config = new Object[changes.length + 4];

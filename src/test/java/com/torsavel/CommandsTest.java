@@ -6,17 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.torsavel.whitelist.RedemptionDatabase;
 import com.torsavel.whitelist.RedemptionEntry;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 8, 11 to 14: help, lookups and permissions, and how the command lines are parsed. */
-class CommandsTest {
-    private Harness h;
-
+class CommandsTest extends ServerTestBase {
     @BeforeEach
     void setUp() throws Exception {
-        h = new Harness();
         RedemptionDatabase database = new RedemptionDatabase();
         database.saveRedemption(new RedemptionEntry("r1", "Steve", "viewer1", "Steve", true, 1));
         database.saveRedemption(new RedemptionEntry("r2", "Alex", "viewer2", "Alex", true, 2));
@@ -24,11 +20,6 @@ class CommandsTest {
         database.saveRedemption(new RedemptionEntry("r4", "Herobrine", "viewer3", "Herobrine", false, 4));
         database.close();
         h.start();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        h.close();
     }
 
     private String answer(String line) throws InterruptedException {

@@ -9,24 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torsavel.config.TwitchConfig;
 import com.torsavel.twitch.TwitchApiClient;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 3: authentication, the broadcaster and reward ids, and the EventSub subscriptions. */
-class ConnectTest {
-    private Harness h;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        h = new Harness();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        h.close();
-    }
-
+class ConnectTest extends ServerTestBase {
     @Test
     void broadcasterTokenFindsTheRewardByExactTitleAndSubscribesToBans() throws Exception {
         h.config("autoCreateReward", false, "banMinecraftOnTwitchBan", true).twitch();

@@ -11,10 +11,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** The active-whitelist count that the per-viewer limit rests on. */
-class RedemptionDatabaseTest {
+class RedemptionDatabaseTest extends ServerTestBase {
     @Test
     void onlySuccessfulActiveRedemptionsStillWhitelistedCountAndTheRestTurnInactive() throws Exception {
-        new Harness();
         RedemptionDatabase database = new RedemptionDatabase();
         database.saveRedemption(new RedemptionEntry("r1", "Steve", "Viewer1", "", true, 1));
         database.saveRedemption(new RedemptionEntry("r2", "Alex", "viewer1", "", true, 2));

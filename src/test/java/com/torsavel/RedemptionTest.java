@@ -8,24 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 4: what a redemption of the reward does, and what is stored of it. */
-class RedemptionTest {
-    private Harness h;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        h = new Harness();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        h.close();
-    }
-
+class RedemptionTest extends ServerTestBase {
     @Test
     void redemptionsAreWhitelistedOrRefusedAndRefundedAndAllStored() throws Exception {
         h.config().twitch();

@@ -8,24 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 1, 2, 9 and 15: the mod as the server loads, starts, reloads and stops it. */
-class ServerLifecycleTest {
-    private Harness h;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        h = new Harness();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        h.close();
-    }
-
+class ServerLifecycleTest extends ServerTestBase {
     @Test
     void loadsFromFabricModJsonConnectsOnStartAndShutsDownOnStop() throws Exception {
         h.config().twitch();

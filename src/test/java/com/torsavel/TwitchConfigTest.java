@@ -13,24 +13,15 @@ import com.torsavel.config.TwitchConfig;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 2 and the config's defaults and validity rules. */
-class TwitchConfigTest {
+class TwitchConfigTest extends ServerTestBase {
     private static final String FILE = "config/torsavel/config.json";
-    private Harness h;
-
     @BeforeEach
     void setUp() throws Exception {
-        h = new Harness();
         Files.createDirectories(Paths.get("config/torsavel"));
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        h.close();
     }
 
     @Test

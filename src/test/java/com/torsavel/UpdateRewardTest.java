@@ -7,24 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 10: the three forms of updatereward, on Twitch and in config.json. */
-class UpdateRewardTest {
-    private Harness h;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        h = new Harness();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        h.close();
-    }
-
+class UpdateRewardTest extends ServerTestBase {
     private void update(String line, String shown, String title, int cost) throws Exception {
         h.run(line);
         await(h.console, "Successfully updated reward!");

@@ -9,24 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 7: a player taken off or put back on whitelist.json by hand. */
-class WhitelistWatcherTest {
+class WhitelistWatcherTest extends ServerTestBase {
     private static final String ACTIVE = "SELECT active FROM redemptions WHERE minecraft_username = 'Steve'";
-    private Harness h;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        h = new Harness();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        h.close();
-    }
 
     @Test
     void removingAPlayerByHandMarksTheRedemptionInactiveAndAddingMarksItActive() throws Exception {
