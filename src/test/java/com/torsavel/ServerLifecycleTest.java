@@ -19,8 +19,11 @@ class ServerLifecycleTest extends ServerTestBase {
         assertEquals(1, h.run("twl"));
         await(h.chat, "subscription: channel.channel_points_custom_reward_redemption.add for broadcaster 10001");
         h.server.stop();
-        h.server = null;
         assertTrue(await(h.chat, "websocket session").endsWith(" closed"));
+        h.console.clear();
+        h.run("torsavel lookup Steve");
+        assertEquals("§c[Twitch Whitelist] Twitch listener is not running. Use /torsavel reload to start it.", h.console.take());
+        h.server = null;
     }
 
     @Test
