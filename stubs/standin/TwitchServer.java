@@ -300,8 +300,7 @@ public class TwitchServer extends Dispatcher {
         if (login(userId) == null) {
             return error(400, "No user " + userId);
         }
-        JsonObject existing = activeBan(userId);
-        if (existing != null && existing.get("end_time").isJsonNull()) {
+        if (permanentlyBanned(userId)) {
             return error(400, "The user is already banned");
         }
         String reason = data.has("reason") ? data.get("reason").getAsString() : "";
@@ -341,16 +340,29 @@ public class TwitchServer extends Dispatcher {
         return ban;
     }
 
+    private boolean permanentlyBanned(String userId) {
+        JsonObject ban = activeBan(userId);
+        return ban != null && ban.get("end_time").isJsonNull();
+    }
+
+    /** Lifts the user's ban or timeout; false when there is none in force. */
+    private boolean liftBan(String userId) {
+        if (activeBan(userId) == null) {
+            return false;
+        }
+        bans.remove(userId);
+        out.accept("unban: " + login(userId));
+        return true;
+    }
+
     private MockResponse unban(HttpUrl url) {
         if (!broadcasterId.equals(url.queryParameter("moderator_id"))) {
             return error(403, "moderator_id does not own the token");
         }
         String userId = url.queryParameter("user_id");
-        if (activeBan(userId) == null) {
+        if (!liftBan(userId)) {
             return error(400, "The user is not banned");
         }
-        bans.remove(userId);
-        out.accept("unban: " + login(userId));
         return new MockResponse().setResponseCode(204);
     }
 
@@ -450,8 +462,7 @@ public class TwitchServer extends Dispatcher {
                     break;
                 case "ban":
                     JsonObject ban = event(words[1]);
-                    JsonObject existing = activeBan(ban.get("user_id").getAsString());
-                    if (existing != null && existing.get("end_time").isJsonNull()) {
+                    if (permanentlyBanned(ban.get("user_id").getAsString())) {
                         out.accept(words[1] + " is already banned");
                         break;
                     }
@@ -462,11 +473,10 @@ public class TwitchServer extends Dispatcher {
                     break;
                 case "unban":
                     JsonObject unban = event(words[1]);
-                    if (bans.remove(unban.get("user_id").getAsString()) == null) {
+                    if (!liftBan(unban.get("user_id").getAsString())) {
                         out.accept(words[1] + " is not banned");
                         break;
                     }
-                    out.accept("unban: " + words[1].toLowerCase());
                     notify("channel.unban", unban);
                     break;
                 default:

@@ -2,6 +2,7 @@ package com.torsavel;
 
 import static com.torsavel.Harness.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torsavel.whitelist.RedemptionDatabase;
 import com.torsavel.whitelist.RedemptionEntry;
@@ -54,8 +55,8 @@ class CommandsTest extends ServerTestBase {
     void lookupMinecraftListsOneOrSeveralNames() throws Exception {
         assertEquals("§a[Twitch Whitelist] Twitch user '§dviewer1§r' is linked to Minecraft username '§bSteve§r'", answer("torsavel lookupminecraft viewer1"));
         String several = answer("twl lm VIEWER2");
-        assertEquals(true, several.startsWith("§a[Twitch Whitelist] Twitch user '§dVIEWER2§r' is linked to 2 Minecraft accounts: "), several);
-        assertEquals(true, several.contains("§bAlex§r") && several.contains("§bNotch§r"), several);
+        assertTrue(several.startsWith("§a[Twitch Whitelist] Twitch user '§dVIEWER2§r' is linked to 2 Minecraft accounts: "), several);
+        assertTrue(several.contains("§bAlex§r") && several.contains("§bNotch§r"), several);
         assertEquals("§c[Twitch Whitelist] No Minecraft accounts found for Twitch user 'viewer3'", answer("twl lm viewer3"));
     }
 
@@ -65,7 +66,7 @@ class CommandsTest extends ServerTestBase {
         h.console.clear();
         for (String line : new String[] {"torsavel lookup Steve", "twl lt Steve", "twl lm viewer1", "torsavel reload"}) {
             assertEquals(0, h.run(line, 0));
-            assertEquals(true, h.console.take().startsWith("Unknown command at position "));
+            assertTrue(h.console.take().startsWith("Unknown command at position "));
         }
         assertEquals(1, h.run("twl lt Steve", 2));
         assertEquals(0, h.run("torsavel reload", 2));

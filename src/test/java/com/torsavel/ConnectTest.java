@@ -4,6 +4,7 @@ import static com.torsavel.Harness.assertNoLine;
 import static com.torsavel.Harness.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torsavel.config.TwitchConfig;
@@ -42,7 +43,7 @@ class ConnectTest extends ServerTestBase {
         assertTrue(client.authenticate());
         assertEquals("10001", client.getBroadcasterUserId("streamer"));
         // An app token is not the broadcaster's, so its rewards stay closed to it.
-        assertEquals(null, client.getRewardIdByTitle("Join the Whitelist", "10001"));
+        assertNull(client.getRewardIdByTitle("Join the Whitelist", "10001"));
         client.shutdown();
 
         h.config("broadcasterAccessToken", "", "clientSecret", "wrong");

@@ -20,6 +20,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -163,9 +164,14 @@ final class Harness implements AutoCloseable {
 
     /** Waits until the file's text meets the condition. */
     static void awaitFile(String file, Predicate<String> condition) throws Exception {
+        awaitTrue(() -> condition.test(read(file)), () -> "Timed out on " + file + ": " + read(file));
+    }
+
+    /** Polls the condition until it holds, failing with the message after 15 s. */
+    private static void awaitTrue(Callable<Boolean> condition, Callable<String> message) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.test(read(file))) {
-            assertTrue(System.currentTimeMillis() < end, "Timed out on " + file + ": " + read(file));
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < end, message.call());
             Thread.sleep(50);
         }
     }
@@ -188,11 +194,7 @@ final class Harness implements AutoCloseable {
 
     /** Waits until a query on database.db gives these rows. */
     static void awaitRows(String sql, List<String> expected) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!rows(sql).equals(expected)) {
-            assertTrue(System.currentTimeMillis() < end, "Expected " + expected + " but was " + rows(sql) + " of " + sql);
-            Thread.sleep(50);
-        }
+        awaitTrue(() -> rows(sql).equals(expected), () -> "Expected " + expected + " but was " + rows(sql) + " of " + sql);
     }
 
     @Override
