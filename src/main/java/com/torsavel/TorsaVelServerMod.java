@@ -34,11 +34,13 @@ public class TorsaVelServerMod implements DedicatedServerModInitializer {
 			startTwitchListener(server);
 		});
 
-		// Stopping the listener before clearing currentServer lets a reload thread still in
-		// progress see null and skip reconnecting.
+		// Holding the same lock as a reload means a reload in progress finishes first and its
+		// listener is stopped here, and a later one sees null and skips reconnecting.
 		ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
-			stopTwitchListener();
-			currentServer = null;
+			synchronized (this) {
+				stopTwitchListener();
+				currentServer = null;
+			}
 		});
 	}
 
@@ -109,23 +111,31 @@ public class TorsaVelServerMod implements DedicatedServerModInitializer {
 
 			// Run reload in a new thread
 			new Thread(() -> {
-				try {
-					// Stopping first means that, if the restart below fails, twitchListener stays
-					// null and the other subcommands report that the listener is not running.
-					stopTwitchListener();
+				// One reload at a time, so a second one stops the first one's listener instead of
+				// leaving it running unseen.
+				synchronized (this) {
+					try {
+						// Stopping first means that, if building the new listener fails,
+						// twitchListener stays null and the other subcommands report that the
+						// listener is not running.
+						stopTwitchListener();
 
-					// Wait 1 second before reconnecting
-					Thread.sleep(1000);
+						// Wait 1 second before reconnecting
+						Thread.sleep(1000);
 
-					// Now start the listener
-					if (currentServer != null) {
-						startTwitchListener(currentServer);
-						// Send success message back to the command source
-						source.method_9226(() -> net.minecraft.class_2561.method_43470("§a[Twitch Whitelist] Successfully reloaded and reconnected!"), true);
+						// Now start the listener
+						if (currentServer != null) {
+							if (startTwitchListener(currentServer)) {
+								// Send success message back to the command source
+								source.method_9226(() -> net.minecraft.class_2561.method_43470("§a[Twitch Whitelist] Successfully reloaded and reconnected!"), true);
+							} else {
+								source.method_9213(net.minecraft.class_2561.method_43470("§c[Twitch Whitelist] Reload failed. Check server logs for details."));
+							}
+						}
+					} catch (Exception e) {
+						LOGGER.error("Error during reload", e);
+						source.method_9213(net.minecraft.class_2561.method_43470("§c[Twitch Whitelist] Reload failed: " + e.getMessage()));
 					}
-				} catch (Exception e) {
-					LOGGER.error("Error during reload", e);
-					source.method_9213(net.minecraft.class_2561.method_43470("§c[Twitch Whitelist] Reload failed: " + e.getMessage()));
 				}
 			}, "TorsaVel-Reload").start();
 
@@ -140,19 +150,20 @@ public class TorsaVelServerMod implements DedicatedServerModInitializer {
 	}
 
 	/**
-	 * Any failure while building or starting the listener is logged and swallowed, leaving the
-	 * server running without the Twitch integration. A failed constructor leaves twitchListener
-	 * unchanged.
+	 * Any failure while building or starting the listener is logged and reported as false, leaving
+	 * the server running without the Twitch integration. A failed constructor leaves
+	 * twitchListener unchanged.
 	 */
-	private void startTwitchListener(MinecraftServer server) {
+	private boolean startTwitchListener(MinecraftServer server) {
 		try {
 			LOGGER.info("Initializing Twitch listener...");
 			twitchListener = new TwitchRedemptionListener(server);
-			twitchListener.start();
+			return twitchListener.start();
 		} catch (Exception e) {
 			LOGGER.error("Failed to initialize Twitch Whitelist mod. Server will continue without Twitch integration.", e);
 			LOGGER.error("Please check your configuration in config/torsavel/config.json");
 			// Don't crash the server - just log the error and continue
+			return false;
 		}
 	}
 

@@ -75,8 +75,9 @@ public class TwitchRedemptionListener {
 
     /**
      * Start the Twitch listener
+     * @return false if the config is invalid, authentication failed or starting threw
      */
-    public void start() {
+    public boolean start() {
         try {
             // Check if configuration is valid
             if (!config.isValid()) {
@@ -90,7 +91,7 @@ public class TwitchRedemptionListener {
                 LOGGER.error("  - rewardTitle: Your Channel Point Reward title");
                 LOGGER.error("See SERVER-SETUP.md for setup instructions");
                 LOGGER.error("============================================================");
-                return;
+                return false;
             }
 
             // Authenticate with Twitch API
@@ -105,7 +106,7 @@ public class TwitchRedemptionListener {
                 LOGGER.error("  2. Your Twitch application is configured as 'Confidential'");
                 LOGGER.error("  3. Your internet connection is working");
                 LOGGER.error("============================================================");
-                return;
+                return false;
             }
 
             // Start EventSub listener
@@ -129,10 +130,12 @@ public class TwitchRedemptionListener {
                     eventSubListener.setBanSyncManager(banSyncManager);
                 }
             }
+            return true;
 
         } catch (Exception e) {
             LOGGER.error("Unexpected error starting Twitch listener", e);
             LOGGER.error("Twitch integration will be disabled. Server will continue normally.");
+            return false;
         }
     }
 

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torsavel.whitelist.RedemptionDatabase;
 import com.torsavel.whitelist.RedemptionEntry;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +52,10 @@ class CommandsTest extends ServerTestBase {
     void lookupTwitchFindsTheViewer() throws Exception {
         assertEquals("§a[Twitch Whitelist] Minecraft username '§bsteve§r' is linked to Twitch user '§dviewer1§r'", answer("twl lt steve"));
         assertEquals("§c[Twitch Whitelist] No Twitch account found for Minecraft username 'viewer1'", answer("torsavel lookuptwitch viewer1"));
+        // The lookups leave no statement open, so the database stays free for another writer.
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:config/torsavel/database.db")) {
+            assertEquals(4, connection.createStatement().executeUpdate("UPDATE redemptions SET chat_message = ''"));
+        }
     }
 
     @Test
@@ -73,7 +80,7 @@ class CommandsTest extends ServerTestBase {
         assertEquals(0, h.run("torsavel updatereward cost 5", 2));
         h.console.clear();
         assertEquals(1, h.run("torsavel reload", 3));
-        await(h.console, "Successfully reloaded and reconnected!");
+        await(h.console, "Reload failed. Check server logs for details.");
     }
 
     @Test

@@ -42,6 +42,9 @@ class ServerLifecycleTest extends ServerTestBase {
     void reloadReadsConfigAgainAndReconnects() throws Exception {
         h.twitch();
         h.start();
+        // The first start's placeholder config can't connect, and the reload says so.
+        h.run("torsavel reload");
+        await(h.console, "Reload failed. Check server logs for details.");
         h.config();
         h.run("torsavel reload");
         await(h.console, "Reloading configuration and reconnecting...");

@@ -56,4 +56,15 @@ class TwitchConfigTest extends ServerTestBase {
         h.config("rewardTitle", "");
         assertFalse(TwitchConfig.load().isValid());
     }
+
+    @Test
+    void aBrokenFileIsKeptForFixingAndAnEmptyOneGetsTheDefaults() throws Exception {
+        write(FILE, "{\"clientId\": \"abc\",");
+        assertFalse(TwitchConfig.load().isValid());
+        assertEquals("{\"clientId\": \"abc\",", read(FILE));
+
+        write(FILE, "");
+        assertEquals(1000, TwitchConfig.load().rewardCost);
+        assertEquals("YOUR_CLIENT_ID_HERE", JsonParser.parseString(read(FILE)).getAsJsonObject().get("clientId").getAsString());
+    }
 }

@@ -3,6 +3,7 @@ package com.torsavel.config;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -66,6 +67,11 @@ public class TwitchConfig {
             // were actually present, which ensureDefaults needs for the boolean fields. The typed
             // object alone can't show that.
             JsonObject jsonObject = GSON.fromJson(reader, JsonObject.class);
+            // An empty file, as an interrupted save leaves it, parses to null; it is read as a
+            // file with no keys, so every default is filled in and saved.
+            if (jsonObject == null) {
+                jsonObject = new JsonObject();
+            }
             // Gson maps JSON keys to fields by their exact names, so renaming a field orphans that
             // key in existing config files.
             TwitchConfig config = GSON.fromJson(jsonObject, TwitchConfig.class);
@@ -81,7 +87,7 @@ public class TwitchConfig {
             }
             
             return config;
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOGGER.error("Failed to load config file", e);
             return createDefault();
         }

@@ -39,7 +39,7 @@ public class EventSubListener {
      */
     private BanSyncManager banSyncManager;
     private final OkHttpClient client;
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     private String sessionId;
     private String resolvedRewardId;
     private String resolvedBroadcasterUserId;
@@ -157,8 +157,6 @@ public class EventSubListener {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 LOGGER.info("WebSocket connected to Twitch EventSub");
-                // The field is set only on open, so shutdown() before the handshake finishes finds
-                // it null and does not close that socket.
                 EventSubListener.this.webSocket = webSocket;
             }
 
@@ -218,7 +216,8 @@ public class EventSubListener {
                 .url(System.getProperty("torsavel.eventSubUrl", "wss://eventsub.wss.twitch.tv/ws"))
                 .build();
 
-        client.newWebSocket(request, listener);
+        // Kept before the handshake finishes, so a shutdown() meanwhile closes this socket too.
+        webSocket = client.newWebSocket(request, listener);
     }
 
     private void handleMessage(String message) {

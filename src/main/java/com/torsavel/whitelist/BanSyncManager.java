@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.class_3312;
@@ -45,10 +46,11 @@ public class BanSyncManager {
     private Set<String> processedBans = new HashSet<>();
     /**
      * One-shot markers: a name here suppresses exactly one Twitch sync for a new ban, then is
-     * removed, so a mark left unused still skips a later ban of that name.
+     * removed, so a mark left unused still skips a later ban of that name. Concurrent sets,
+     * because the EventSub thread marks while the watch thread reads and removes.
      */
-    private Set<String> ignoredBans = new HashSet<>(); // Bans triggered by Twitch
-    private Set<String> ignoredUnbans = new HashSet<>(); // Unbans triggered by Twitch
+    private Set<String> ignoredBans = ConcurrentHashMap.newKeySet(); // Bans triggered by Twitch
+    private Set<String> ignoredUnbans = ConcurrentHashMap.newKeySet(); // Unbans triggered by Twitch
     private String broadcasterUserId;
 
     public BanSyncManager(MinecraftServer server, TwitchConfig config, TwitchApiClient apiClient, RedemptionDatabase database) {
@@ -272,9 +274,10 @@ public class BanSyncManager {
                 }
                 
                 long durationMillis = expirationTime - currentTime;
-                // Whole seconds, rounded down: 90,500 ms left gives 90 s. Only values up to
-                // 1,209,600 reach the int timeout call.
-                int durationSeconds = (int) (durationMillis / 1000);
+                // Whole seconds, rounded down: 90,500 ms left gives 90 s, capped so an expiry
+                // decades ahead can't overflow. Only values up to 1,209,600 reach the int timeout
+                // call.
+                int durationSeconds = (int) Math.min(durationMillis / 1000, Integer.MAX_VALUE);
                 
                 // Check if user is already permanently banned on Twitch
                 if (apiClient.isUserBanned(twitchUsername, broadcasterUserId)) {

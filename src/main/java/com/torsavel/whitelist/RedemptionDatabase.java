@@ -112,12 +112,11 @@ public class RedemptionDatabase {
     }
 
     public void saveRedemption(RedemptionEntry entry) {
-        try {
-            // Failed redemptions are stored inactive, so they never count toward active links.
-            int active = entry.successful ? 1 : 0;
-            PreparedStatement stmt = connection.prepareStatement(
+        // Failed redemptions are stored inactive, so they never count toward active links.
+        int active = entry.successful ? 1 : 0;
+        try (PreparedStatement stmt = connection.prepareStatement(
                 "INSERT INTO redemptions (redemption_id, minecraft_username, twitch_username, chat_message, successful, active, timestamp) VALUES (?, ?, ?, ?, ?, ?, ?)"
-            );
+            )) {
             stmt.setString(1, entry.redemptionId);
             stmt.setString(2, entry.minecraftUsername);
             stmt.setString(3, entry.twitchUsername);
@@ -138,10 +137,9 @@ public class RedemptionDatabase {
     }
 
     public void recordBanEvent(String minecraftUsername, String twitchUsername, String source, String reason) {
-        try {
-            PreparedStatement stmt = connection.prepareStatement(
+        try (PreparedStatement stmt = connection.prepareStatement(
                 "INSERT INTO ban_events (minecraft_username, twitch_username, source, reason, timestamp) VALUES (?, ?, ?, ?, ?)"
-            );
+            )) {
             stmt.setString(1, minecraftUsername);
             stmt.setString(2, twitchUsername);
             stmt.setString(3, source);
@@ -156,10 +154,9 @@ public class RedemptionDatabase {
     }
 
     public void recordUnbanEvent(String minecraftUsername, String twitchUsername, String source) {
-        try {
-            PreparedStatement stmt = connection.prepareStatement(
+        try (PreparedStatement stmt = connection.prepareStatement(
                 "INSERT INTO unban_events (minecraft_username, twitch_username, source, timestamp) VALUES (?, ?, ?, ?)"
-            );
+            )) {
             stmt.setString(1, minecraftUsername);
             stmt.setString(2, twitchUsername);
             stmt.setString(3, source);
@@ -177,8 +174,7 @@ public class RedemptionDatabase {
      */
     public List<RedemptionEntry> getRedemptions() {
         List<RedemptionEntry> redemptions = new ArrayList<>();
-        try {
-            Statement stmt = connection.createStatement();
+        try (Statement stmt = connection.createStatement()) {
             ResultSet rs = stmt.executeQuery("SELECT * FROM redemptions ORDER BY timestamp DESC");
             while (rs.next()) {
                 redemptions.add(new RedemptionEntry(
@@ -198,10 +194,9 @@ public class RedemptionDatabase {
 
     public List<RedemptionEntry> getFailedRedemptions() {
         List<RedemptionEntry> redemptions = new ArrayList<>();
-        try {
-            PreparedStatement stmt = connection.prepareStatement(
+        try (PreparedStatement stmt = connection.prepareStatement(
                 "SELECT * FROM redemptions WHERE successful = 0 ORDER BY timestamp DESC"
-            );
+            )) {
             ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
                 redemptions.add(new RedemptionEntry(
@@ -225,10 +220,9 @@ public class RedemptionDatabase {
      * fails.
      */
     public String getTwitchUsernameByMinecraftUsername(String minecraftUsername) {
-        try {
-            PreparedStatement stmt = connection.prepareStatement(
+        try (PreparedStatement stmt = connection.prepareStatement(
                 "SELECT twitch_username FROM redemptions WHERE LOWER(minecraft_username) = LOWER(?) AND successful = 1 ORDER BY timestamp DESC LIMIT 1"
-            );
+            )) {
             stmt.setString(1, minecraftUsername);
             ResultSet rs = stmt.executeQuery();
             
@@ -247,10 +241,9 @@ public class RedemptionDatabase {
      */
     public List<String> getMinecraftUsernamesByTwitchUsername(String twitchUsername) {
         List<String> minecraftUsernames = new ArrayList<>();
-        try {
-            PreparedStatement stmt = connection.prepareStatement(
+        try (PreparedStatement stmt = connection.prepareStatement(
                 "SELECT DISTINCT minecraft_username FROM redemptions WHERE LOWER(twitch_username) = LOWER(?) AND successful = 1 ORDER BY timestamp DESC"
-            );
+            )) {
             stmt.setString(1, twitchUsername);
             ResultSet rs = stmt.executeQuery();
             
@@ -268,10 +261,9 @@ public class RedemptionDatabase {
      * the number that actually changed.
      */
     public void markRedemptionsInactive(String minecraftUsername) {
-        try {
-            PreparedStatement stmt = connection.prepareStatement(
+        try (PreparedStatement stmt = connection.prepareStatement(
                 "UPDATE redemptions SET active = 0 WHERE LOWER(minecraft_username) = LOWER(?) AND successful = 1 AND active = 1"
-            );
+            )) {
             stmt.setString(1, minecraftUsername);
             int updated = stmt.executeUpdate();
             if (updated > 0) {
@@ -283,10 +275,9 @@ public class RedemptionDatabase {
     }
 
     public void markRedemptionsActive(String minecraftUsername) {
-        try {
-            PreparedStatement stmt = connection.prepareStatement(
+        try (PreparedStatement stmt = connection.prepareStatement(
                 "UPDATE redemptions SET active = 1 WHERE LOWER(minecraft_username) = LOWER(?) AND successful = 1 AND active = 0"
-            );
+            )) {
             stmt.setString(1, minecraftUsername);
             int updated = stmt.executeUpdate();
             if (updated > 0) {
@@ -303,12 +294,11 @@ public class RedemptionDatabase {
      * returns 0; returns 0 on SQL error too.
      */
     public int countActiveWhitelistedRedemptions(String twitchUsername, List<String> currentlyWhitelisted) {
-        try {
-            // Get all active redemptions for this Twitch user
-            PreparedStatement selectStmt = connection.prepareStatement(
+        // Get all active redemptions for this Twitch user
+        try (PreparedStatement selectStmt = connection.prepareStatement(
                 "SELECT minecraft_username FROM redemptions " +
                 "WHERE LOWER(twitch_username) = LOWER(?) AND successful = 1 AND active = 1"
-            );
+            )) {
             selectStmt.setString(1, twitchUsername);
             ResultSet rs = selectStmt.executeQuery();
 
