@@ -241,7 +241,7 @@ public class TwitchApiClient {
                 if (responseBody == null) return null;
 
                 JsonObject json = GSON.fromJson(responseBody.string(), JsonObject.class);
-                com.google.gson.JsonArray users = json.getAsJsonArray("data");
+                JsonArray users = json.getAsJsonArray("data");
                 // An empty data array falls through to the final return null, the same result as a
                 // failed request.
                 if (users.size() > 0) {
@@ -334,7 +334,7 @@ public class TwitchApiClient {
 
                 JsonObject json = GSON.fromJson(responseBody.string(), JsonObject.class);
 
-                com.google.gson.JsonArray users = json.getAsJsonArray("data");
+                JsonArray users = json.getAsJsonArray("data");
 
                 if (users.size() > 0) {
                     String userId = users.get(0).getAsJsonObject().get("id").getAsString();
@@ -383,7 +383,7 @@ public class TwitchApiClient {
 
                 JsonObject json = GSON.fromJson(responseBody.string(), JsonObject.class);
 
-                com.google.gson.JsonArray rewards = json.getAsJsonArray("data");
+                JsonArray rewards = json.getAsJsonArray("data");
 
                 LOGGER.info("============================================================");
                 LOGGER.info("Found " + rewards.size() + " channel point rewards:");
@@ -473,7 +473,7 @@ public class TwitchApiClient {
                 }
 
                 JsonObject json = GSON.fromJson(responseBody.string(), JsonObject.class);
-                com.google.gson.JsonArray data = json.getAsJsonArray("data");
+                JsonArray data = json.getAsJsonArray("data");
 
                 if (data.size() > 0) {
                     String rewardId = data.get(0).getAsJsonObject().get("id").getAsString();
@@ -671,7 +671,7 @@ public class TwitchApiClient {
                 if (responseBody == null) return false;
 
                 JsonObject json = GSON.fromJson(responseBody.string(), JsonObject.class);
-                com.google.gson.JsonArray data = json.getAsJsonArray("data");
+                JsonArray data = json.getAsJsonArray("data");
 
                 // If data array is not empty, user is banned
                 if (data.size() > 0) {
@@ -764,7 +764,7 @@ public class TwitchApiClient {
                 if (responseBody == null) return null;
 
                 JsonObject json = GSON.fromJson(responseBody.string(), JsonObject.class);
-                com.google.gson.JsonArray data = json.getAsJsonArray("data");
+                JsonArray data = json.getAsJsonArray("data");
                 if (data.size() > 0) {
                     return data.get(0).getAsJsonObject().get("id").getAsString();
                 }
