@@ -248,7 +248,7 @@ public class BanSyncManager {
         // then treated as permanent with the default reason.
         Optional<GameProfile> profile = userCache.method_14515(minecraftUsername);
         if (profile.isPresent()) {
-            class_3336 banEntry = (class_3336) banList.method_14640(profile.get());
+            class_3336 banEntry = banList.method_14640(profile.get());
             if (banEntry != null) {
                 if (banEntry.method_14503() != null && !banEntry.method_14503().isEmpty()) {
                     minecraftReason = banEntry.method_14503();
